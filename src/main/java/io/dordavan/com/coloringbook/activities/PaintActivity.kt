@@ -72,6 +72,7 @@ class PaintActivity : BannerAdActivity(), View.OnClickListener, View.OnTouchList
         val result: Bitmap?
         if (drawableIdExtra.contains(".png", true)) {
             result = ImageStore.loadBitmap(drawableIdExtra)
+            imagePath = drawableIdExtra
             if (result == null) {
                 toast(R.string.error_load_bitmap)
             }
@@ -205,7 +206,7 @@ class PaintActivity : BannerAdActivity(), View.OnClickListener, View.OnTouchList
         }
         bWatchRewarded.setOnClickListener {
             bWatchRewarded.setText(R.string.loading)
-            admobManager.showRewardedAd()
+            admobManager.showRewardedVideo()
         }
 
         palette_0.setOnClickListener(this)
@@ -439,7 +440,7 @@ class PaintActivity : BannerAdActivity(), View.OnClickListener, View.OnTouchList
 
                 if (BookApp.prefs.shareAfterSave) {
                     shareImage()
-                    admobManager.showInterstitialAd()
+                    admobManager.showInterstitial()
                 }
 
                 return
@@ -521,15 +522,16 @@ class PaintActivity : BannerAdActivity(), View.OnClickListener, View.OnTouchList
     override fun onResume() {
         super.onResume()
 
-        if (BookApp.prefs.musicEnabled) {
+        if (BookApp.prefs.isSoundEnabled) {
             bgMusicPlayer = MediaPlayer.create(this, R.raw.bg_mus)
             bgMusicPlayer?.start()
         }
 
         tvCoins.text = getString(R.string.coin_price, BookApp.prefs.coins)
         tvPrice.text = getString(R.string.coin_price, 200)
-        admobManager.resume()
-        admobManager.loadRewardedAd()
+        admobManager.resumeRewardedVideo()
+        admobManager.loadRewardedVideoAd()
+        admobManager.loadNextInterstitial()
     }
 
     override fun onPause() {
@@ -546,13 +548,13 @@ class PaintActivity : BannerAdActivity(), View.OnClickListener, View.OnTouchList
             fillTask = null
         }
 
-        admobManager.pause()
+        admobManager.pauseRewardedVideo()
     }
 
     override fun onDestroy() {
         super.onDestroy()
 
-        admobManager.destroy()
+        admobManager.destroyRewardedVideo()
     }
 
     override fun onBackPressed() {

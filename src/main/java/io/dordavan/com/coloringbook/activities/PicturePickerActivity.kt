@@ -81,7 +81,7 @@ class PicturePickerActivity : BannerAdActivity(), PictureClickListener, AdsManag
     }
 
     override fun onBackPressed() {
-        admobManager.setShowOnLoad()
+        admobManager.showOnLoad = true
         admobManager.stopRetrying()
         super.onBackPressed()
     }
@@ -99,7 +99,7 @@ class PicturePickerActivity : BannerAdActivity(), PictureClickListener, AdsManag
             startActivity<PaintActivity>("IMAGE_DRAWABLE_ID_KEY" to imageDrawableId)
             admobManager.stopRetrying()
             admobManager.showInterstitial(false)
-            admobManager.setShowOnLoad(false)
+            admobManager.showOnLoad = false
         }
     }
 

@@ -37,6 +37,7 @@ class StartActivity : BannerAdActivity(), BillingManager.BillingEventListener {
         shopButton.setBackgroundResource(R.drawable.shop_icon_animation)
         val shopAnimation = shopButton.background as AnimationDrawable
         shopAnimation.start()
+        BillingManager(this, this)
         reminderDays.forEach {
             scheduleNotification(it, it)
         }

@@ -16,7 +16,7 @@ import io.dordavan.com.coloringbook.app.BookApp
  * outcomes go to callback.
  */
 class AdsManager(
-    private val activity: android.support.v7.app.c,
+    private val activity: android.support.v7.app.AppCompatActivity,
     private val callback: Callback
 ) : RewardedVideoAdListener {
 
@@ -938,7 +938,7 @@ class AdsManager(
     /**
      * Loads a new rewarded video ad.
      */
-    private fun loadRewardedVideoAd() {
+    fun loadRewardedVideoAd() {
         // Every load uses a fresh default request with no extra options.
         rewardedVideoAd.loadAd(adUnitId, AdRequest.Builder().build())
     }

@@ -1,0 +1,6 @@
+package io.dordavan.com.coloringbook.adapters
+
+interface PictureClickListener {
+    fun onPictureClick(position: Int)
+    fun onPictureSelected(fileName: String)
+}
