@@ -2,6 +2,7 @@ package io.dordavan.com.coloringbook
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -33,7 +34,11 @@ abstract class AppTest {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    fun nextActivity(): android.content.Intent? = shadowOf(app).nextStartedActivity
+    fun nextActivity(): Intent? = shadowOf(app).nextStartedActivity
+
+    /** Opens the screen that an intent of the app names, as Android would. */
+    inline fun <reified T : Activity> open(intent: Intent? = null): T =
+        Robolectric.buildActivity(T::class.java, intent).setup().get()
 
     companion object {
         /** Starts the manifest's MAIN/LAUNCHER activity, as the launcher does. */
