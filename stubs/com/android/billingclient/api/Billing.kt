@@ -69,53 +69,28 @@ class BillingClient private constructor(private val purchasesUpdatedListener: Pu
     object BillingResponse {
         const val OK = 0
         const val USER_CANCELED = 1
-        const val SERVICE_UNAVAILABLE = 2
-        const val ITEM_UNAVAILABLE = 4
-        const val ERROR = 6
         const val ITEM_NOT_OWNED = 8
     }
 
     object SkuType {
         const val INAPP = "inapp"
-        const val SUBS = "subs"
     }
 
-    class Builder internal constructor(context: Context) {
+    class Builder internal constructor() {
         private var listener: PurchasesUpdatedListener? = null
 
         fun setListener(listener: PurchasesUpdatedListener): Builder = apply { this.listener = listener }
 
-        fun build(): BillingClient = BillingClient(
-            checkNotNull(listener) { "Please provide a valid listener for purchases updates." }
-        )
+        fun build(): BillingClient = BillingClient(checkNotNull(listener))
     }
-
-    /** Counts connections, so that a setup answer arriving after endConnection is dropped. */
-    private var connection = 0
-
-    var isReady = false
-        private set
 
     fun startConnection(listener: BillingClientStateListener) {
-        val thisConnection = ++connection
-        later {
-            if (thisConnection == connection) {
-                isReady = true
-                listener.onBillingSetupFinished(BillingResponse.OK)
-            }
-        }
-    }
-
-    fun endConnection() {
-        connection++
-        isReady = false
+        later { listener.onBillingSetupFinished(BillingResponse.OK) }
     }
 
     /** Starts a purchase flow; its outcome goes to the PurchasesUpdatedListener later. */
     fun launchBillingFlow(activity: Activity, params: BillingFlowParams): Int {
-        val sku = params.sku
-        if (!isReady) return BillingResponse.SERVICE_UNAVAILABLE
-        if (sku == null) return BillingResponse.ERROR
+        val sku = checkNotNull(params.sku)
         val skuType = params.skuType ?: SkuType.INAPP
         later {
             val purchase = BillingStandIn.buy(sku, skuType)
@@ -129,30 +104,17 @@ class BillingClient private constructor(private val purchasesUpdatedListener: Pu
     }
 
     fun querySkuDetailsAsync(params: SkuDetailsParams, listener: SkuDetailsResponseListener) {
-        if (!isReady) {
-            later { listener.onSkuDetailsResponse(BillingResponse.SERVICE_UNAVAILABLE, null) }
-            return
-        }
         later { listener.onSkuDetailsResponse(BillingResponse.OK, BillingStandIn.details(params.skusList)) }
     }
 
     fun consumeAsync(purchaseToken: String, listener: ConsumeResponseListener) {
-        if (!isReady) {
-            later { listener.onConsumeResponse(BillingResponse.SERVICE_UNAVAILABLE, purchaseToken) }
-            return
-        }
         later {
             val code = if (BillingStandIn.consume(purchaseToken)) BillingResponse.OK else BillingResponse.ITEM_NOT_OWNED
             listener.onConsumeResponse(code, purchaseToken)
         }
     }
 
-    fun queryPurchases(skuType: String): Purchase.PurchasesResult =
-        if (!isReady) {
-            Purchase.PurchasesResult(BillingResponse.SERVICE_UNAVAILABLE, null)
-        } else {
-            Purchase.PurchasesResult(BillingResponse.OK, BillingStandIn.owned(skuType))
-        }
+    fun queryPurchases(skuType: String) = Purchase.PurchasesResult(BillingResponse.OK, BillingStandIn.owned(skuType))
 
     private fun later(block: () -> Unit) {
         Handler(Looper.getMainLooper()).post { block() }
@@ -160,7 +122,7 @@ class BillingClient private constructor(private val purchasesUpdatedListener: Pu
 
     companion object {
         @JvmStatic
-        fun newBuilder(context: Context): Builder = Builder(context)
+        fun newBuilder(context: Context): Builder = Builder()
     }
 }
 
