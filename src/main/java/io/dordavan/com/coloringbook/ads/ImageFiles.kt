@@ -9,7 +9,7 @@ import java.io.File
  */
 object ImageFiles {
     private val folder
-        get() = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "ColoringBook")
+        get() = File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES + "/ColoringBook")
 
     fun createFile(name: String, format: Bitmap.CompressFormat): File? {
         if (!folder.isDirectory && !folder.mkdirs()) return null
