@@ -948,7 +948,7 @@ class AdsManager(
      * onRewardedVideoAdLoaded shows it when it arrives.
      */
     fun showRewardedVideo() {
-        if (!rewardedVideoAd!!.isLoaded && !inter150Ad.isLoading) {
+        if (!rewardedVideoAd!!.isLoaded) {
             showOnLoadPending = true
             loadRewardedVideoAd()
         } else {
