@@ -101,6 +101,7 @@ class PaintTest : AppTest() {
         tap()
         click(ib_clear)
         assertArrayEquals(before, pixels)
+        assertTrue(ShadowLog.getLogsForTag("EventLogger").any { it.msg == "CLEAR_IMAGE" })
     }
 
     @Test fun saveWritesPngSharesItAndShowsAd() {

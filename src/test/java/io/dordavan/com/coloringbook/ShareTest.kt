@@ -16,6 +16,7 @@ import io.dordavan.com.coloringbook.app.BookApp
 import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowLog
 import java.io.File
 
 class ShareTest : AppTest() {
@@ -85,6 +86,7 @@ class ShareTest : AppTest() {
         val coins = BookApp.prefs.coins
         screen.click(R.id.ib_ok)
         assertEquals(coins + 3, BookApp.prefs.coins)
+        assertTrue(ShadowLog.getLogsForTag("EventLogger").any { it.msg == "COIN" })
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.rewardLayout).visibility)
         assertEquals("+3", screen.findViewById<TextView>(R.id.tvReward).text.toString())
         assertNull(nextActivity())

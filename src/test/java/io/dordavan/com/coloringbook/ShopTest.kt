@@ -14,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 class ShopTest : AppTest() {
@@ -62,6 +63,7 @@ class ShopTest : AppTest() {
         shop.click(R.id.bBuyPremium)
         idle()
         assertTrue(BookApp.prefs.isPremium)
+        assertTrue(ShadowLog.getLogsForTag("EventLogger").any { it.msg == "PURCHASE_COMPLETED" })
         assertFalse(BookApp.prefs.isShowAd)
         assertEquals(View.GONE, banner.visibility)
         assertEquals("Premium purchased. Ads are off.", ShadowToast.getTextOfLatestToast())
