@@ -34,6 +34,8 @@ abstract class AppTest {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    fun Activity.click(id: Int) = findViewById<View>(id).performClick()
+
     fun nextActivity(): Intent? = shadowOf(app).nextStartedActivity
 
     /** Opens the screen that an intent of the app names, as Android would. */

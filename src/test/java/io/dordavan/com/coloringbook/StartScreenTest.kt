@@ -32,8 +32,6 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLog
 
 class StartScreenTest : AppTest() {
-    private fun click(activity: Activity, id: Int) = activity.findViewById<android.view.View>(id).performClick()
-
     private fun banner(activity: Activity) =
         activity.findViewById<ViewGroup>(R.id.vg_banners_container).let { (0 until it.childCount).map(it::getChildAt) }
             .filterIsInstance<AdView>().firstOrNull()
@@ -63,7 +61,7 @@ class StartScreenTest : AppTest() {
     }
 
     private fun rate(choice: Int): Intent? {
-        click(launch(app).get(), R.id.ib_rate)
+        launch(app).get().click(R.id.ib_rate)
         ShadowAlertDialog.getLatestAlertDialog().getButton(choice).performClick()
         idle()
         return nextActivity()
@@ -95,14 +93,14 @@ class StartScreenTest : AppTest() {
     @Test
     fun playOpensNewDrawingsWhenReadingIsAllowed() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
-        click(launch(app).get(), R.id.ib_play)
+        launch(app).get().click(R.id.ib_play)
         assertPicker(1001)
     }
 
     @Test
     fun playAsksForThePermissionAndOpensThePickerOnceGranted() {
         val activity = launch(app).get()
-        click(activity, R.id.ib_play)
+        activity.click(R.id.ib_play)
         val request = shadowOf(activity).lastRequestedPermission
         assertEquals(1, request.requestCode)
         assertTrue(Manifest.permission.READ_EXTERNAL_STORAGE in request.requestedPermissions)
@@ -117,11 +115,11 @@ class StartScreenTest : AppTest() {
     @Test
     fun myPicturesSettingsAndShopOpenTheirScreensAndLogClicks() {
         val activity = launch(app).get()
-        click(activity, R.id.ib_painted_pics)
+        activity.click(R.id.ib_painted_pics)
         assertPicker(1002)
-        click(activity, R.id.ib_settings)
+        activity.click(R.id.ib_settings)
         assertEquals(SettingsActivity::class.java.name, nextActivity()!!.component!!.className)
-        click(activity, R.id.ib_shop)
+        activity.click(R.id.ib_shop)
         assertEquals(ShopActivity::class.java.name, nextActivity()!!.component!!.className)
         assertEquals(3, ShadowLog.getLogsForTag("EventLogger").count { it.msg == "CLICK" })
     }
