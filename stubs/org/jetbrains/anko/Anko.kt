@@ -38,7 +38,7 @@ class AlertBuilder(val ctx: Context) {
 fun AlertBuilder.okButton(handler: (dialog: DialogInterface) -> Unit) =
     positiveButton(android.R.string.ok, handler)
 
-fun Context.alert(titleResource: Int, messageResource: Int, init: AlertBuilder.() -> Unit): AlertBuilder =
+fun Context.alert(messageResource: Int, titleResource: Int, init: AlertBuilder.() -> Unit): AlertBuilder =
     AlertBuilder(this).apply {
         title(titleResource)
         message(messageResource)

@@ -36,6 +36,7 @@ class ShopTest : AppTest() {
         assertEquals(listOf("$0.99", "$1.99", "$4.49", "$9.99"),
             listOf(R.id.bBuy30, R.id.bBuy90, R.id.bBuy300, R.id.bBuy1000).map { shop.text(it) })
         assertEquals("Today only: $4.99", shop.text(R.id.tvPremiumPrice))
+        assertTrue("Back" in shownTexts(shop.window.decorView))
     }
 
     @Test
@@ -89,7 +90,8 @@ class ShopTest : AppTest() {
         assertFalse(second.shown(R.id.rewardLayout))
         val alert = ShadowAlertDialog.getLatestAlertDialog()
         assertTrue(alert.isShowing)
-        assertEquals("The purchase could not be completed. Please try again.", shadowOf(alert).message.toString())
+        assertEquals("Purchase failed" to "The purchase could not be completed. Please try again.",
+            shadowOf(alert).title.toString() to shadowOf(alert).message.toString())
     }
 
     @Test
