@@ -157,7 +157,7 @@ class PaintTest : AppTest() {
     }
 
     @Test fun hintShowsFirstTimeOnly() = paint().run {
-        assertTrue(shown(hint))
+        assertTrue(shown(hint) && "Close" in shownTexts(findViewById(hint)))
         click(ibCloseHint)
         assertFalse(shown(hint) || paint().shown(hint))
     }

@@ -65,6 +65,7 @@ class PickerTest : AppTest() {
         tap(3)
         assertNull(nextActivity())
         assertEquals(View.VISIBLE, v(R.id.buyDialog).visibility)
+        assertTrue("Close" in shownTexts(v(R.id.buyDialog)))
         assertEquals("150 coins", (v(R.id.tvPrice) as TextView).text.toString())
         assertEquals(ids[3], shadowOf((v(R.id.ivProduct) as ImageView).drawable).createdFromResId)
         v(R.id.bBuy).performClick()

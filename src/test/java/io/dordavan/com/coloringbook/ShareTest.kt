@@ -42,6 +42,7 @@ class ShareTest : AppTest() {
         val screen = share()
         val shown = (screen.findViewById<ImageView>(R.id.iv_result_picture).drawable as BitmapDrawable).bitmap
         assertEquals(30 to 20, shown.width to shown.height)
+        assertTrue(shownTexts(screen.window.decorView).containsAll(listOf("Back", "Delete", "Share", "OK")))
 
         screen.click(R.id.ib_share)
         val chooser = nextActivity()!!
@@ -89,6 +90,7 @@ class ShareTest : AppTest() {
         assertTrue(ShadowLog.getLogsForTag("EventLogger").any { it.msg == "COIN" })
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.rewardLayout).visibility)
         assertEquals("+3", screen.findViewById<TextView>(R.id.tvReward).text.toString())
+        assertTrue("Close" in shownTexts(screen.findViewById(R.id.rewardLayout)))
         assertNull(nextActivity())
 
         screen.click(R.id.ibCloseRewardValueDialog)
