@@ -13,6 +13,7 @@ import io.dordavan.com.coloringbook.ads.ImageFiles
 import io.dordavan.com.coloringbook.app.BookApp
 import org.junit.*
 import org.junit.Assert.*
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.*
 import org.robolectric.shadows.util.DataSource
@@ -113,6 +114,9 @@ class PaintTest : AppTest() {
         assertEquals(1, AdsStandIn.shown.size)
         paint(path).run { assertEquals(200, bm.width); click(ib_save) }
         assertEquals(path, nextActivity()!!.getStringExtra("SHARE_FILE_KEY"))
+        app.getSharedPreferences("book_prefs", 0).edit().putBoolean("share_after_save", false).commit()
+        paint(path).run { onBackPressed(); idle(); assertTrue(isFinishing) }
+        assertNull(nextActivity())
     }
 
     @Test fun failedWriteToasts() {
@@ -148,6 +152,10 @@ class PaintTest : AppTest() {
         assertEquals(10, BookApp.prefs.coins)
         assertTrue(shown(rewardLayout) && shown(tvRewardTimer))
         assertFalse(v<View>(bOpenRewardedDialog).isEnabled)
+        // Watch tapped while the first video and interstitial are still loading plays the video once it loads.
+        Robolectric.buildActivity(PaintActivity::class.java, intent).create().start().resume().get().v<View>(bWatchRewarded).performClick()
+        idle()
+        assertEquals(20, BookApp.prefs.coins)
     }
 
     @Test fun rewardedVideoNotLoadedToasts() {

@@ -287,8 +287,9 @@ class PaintActivity : BannerAdActivity(), View.OnClickListener, View.OnTouchList
     )
 
     private fun resetCanvas() {
-        // The old bitmap is released before the fresh copy from originalBitmap replaces it.
-        currentBitmap.recycle()
+        // The old bitmap is released before the fresh copy from originalBitmap replaces it, unless a
+        // running fill still writes into it.
+        if (fillTask == null) currentBitmap.recycle()
         currentBitmap = originalBitmap!!.copy(originalBitmap!!.config, true)
         ivImage.imageBitmap = null
         ivImage.setImageBitmap(currentBitmap)
@@ -441,6 +442,8 @@ class PaintActivity : BannerAdActivity(), View.OnClickListener, View.OnTouchList
                 if (BookApp.prefs.shareAfterSave) {
                     shareImage()
                     admobManager.showInterstitial()
+                } else {
+                    finish()
                 }
 
                 return
@@ -554,6 +557,7 @@ class PaintActivity : BannerAdActivity(), View.OnClickListener, View.OnTouchList
     override fun onDestroy() {
         super.onDestroy()
 
+        rewardTimer?.cancel()
         admobManager.destroyRewardedVideo()
     }
 

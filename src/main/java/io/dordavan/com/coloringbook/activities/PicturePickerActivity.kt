@@ -160,8 +160,10 @@ class PicturePickerActivity : BannerAdActivity(), PictureClickListener, AdsManag
             positiveButton(R.string.yes) {
                 ImageFiles.deleteImage(fileName)
                 picturesAdapter.refreshPictures()
-                if (picturesAdapter.count == 0)
+                if (picturesAdapter.count == 0) {
                     findViewById<TextView>(R.id.tvNoImages).visibility = View.VISIBLE
+                    ib_forward.visibility = View.GONE
+                }
             }
             negativeButton(R.string.no) {}
         }.show()
