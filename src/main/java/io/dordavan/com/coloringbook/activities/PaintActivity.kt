@@ -32,7 +32,7 @@ import kotlin.concurrent.timer
 class PaintActivity : BannerAdActivity(), View.OnClickListener, View.OnTouchListener,
     AdsManager.Callback {
 
-    override fun onAdClosed2(isRewarded: Boolean) {
+    override fun onRewardedVideoClosed(isRewarded: Boolean) {
         if (isRewarded) {
             // Recording the time restarts the cooldown. showRewardTimer runs either way to re-sync
             // the button.
@@ -236,7 +236,7 @@ class PaintActivity : BannerAdActivity(), View.OnClickListener, View.OnTouchList
         rewardedDialog.visibility = View.GONE
     }
 
-    override fun onAdFailedToLoad2() {
+    override fun onRewardedVideoFailedToLoad() {
         toast(R.string.rewarded_not_loaded)
         bWatchRewarded.setText(R.string.watch_video)
     }

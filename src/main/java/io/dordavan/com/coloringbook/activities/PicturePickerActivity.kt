@@ -103,7 +103,7 @@ class PicturePickerActivity : BannerAdActivity(), PictureClickListener, AdsManag
         }
     }
 
-    override fun onAdClosed2(isSuccess: Boolean) {
+    override fun onRewardedVideoClosed(isSuccess: Boolean) {
 
     }
 
@@ -145,7 +145,7 @@ class PicturePickerActivity : BannerAdActivity(), PictureClickListener, AdsManag
         }
     }
 
-    override fun onAdFailedToLoad2() {
+    override fun onRewardedVideoFailedToLoad() {
 
     }
 

@@ -1,5 +1,6 @@
 package io.dordavan.com.coloringbook.ads
 
+import android.support.v7.app.AppCompatActivity
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.InterstitialAd
@@ -16,7 +17,7 @@ import io.dordavan.com.coloringbook.app.BookApp
  * outcomes go to callback.
  */
 class AdsManager(
-    private val activity: android.support.v7.app.AppCompatActivity,
+    private val activity: AppCompatActivity,
     private val callback: Callback
 ) : RewardedVideoAdListener {
 
@@ -657,8 +658,6 @@ class AdsManager(
      */
     var showOnLoad = false
 
-    companion object
-
     /**
      * True between an onRewarded callback and the next close of the rewarded video.
      */
@@ -674,127 +673,127 @@ class AdsManager(
      * Each getter returns the one listener built by its lazy holder, so repeated calls give the
      * same instance.
      */
-    private fun getInter150Listener2(): com.google.android.gms.ads.AdListener {
+    private fun getInter150Listener(): AdListener {
         return inter150ListenerLazy.value
     }
 
-    private fun getInter145Listener2(): com.google.android.gms.ads.AdListener {
+    private fun getInter145Listener(): AdListener {
         return inter145ListenerLazy.value
     }
 
-    private fun getInter140Listener2(): com.google.android.gms.ads.AdListener {
+    private fun getInter140Listener(): AdListener {
         return inter140ListenerLazy.value
     }
 
-    private fun getInter135Listener2(): com.google.android.gms.ads.AdListener {
+    private fun getInter135Listener(): AdListener {
         return inter135ListenerLazy.value
     }
 
-    private fun getInter130Listener2(): com.google.android.gms.ads.AdListener {
+    private fun getInter130Listener(): AdListener {
         return inter130ListenerLazy.value
     }
 
-    private fun getInter125Listener2(): com.google.android.gms.ads.AdListener {
+    private fun getInter125Listener(): AdListener {
         return inter125ListenerLazy.value
     }
 
-    private fun getInter120Listener2(): com.google.android.gms.ads.AdListener {
+    private fun getInter120Listener(): AdListener {
         return inter120ListenerLazy.value
     }
 
-    private fun getInter115Listener2(): com.google.android.gms.ads.AdListener {
+    private fun getInter115Listener(): AdListener {
         return inter115ListenerLazy.value
     }
 
-    private fun getInter110Listener2(): com.google.android.gms.ads.AdListener {
+    private fun getInter110Listener(): AdListener {
         return inter110ListenerLazy.value
     }
 
-    private fun getInter105Listener2(): com.google.android.gms.ads.AdListener {
+    private fun getInter105Listener(): AdListener {
         return inter105ListenerLazy.value
     }
 
-    private fun getInter100Listener2(): com.google.android.gms.ads.AdListener {
+    private fun getInter100Listener(): AdListener {
         return inter100ListenerLazy.value
     }
 
-    private fun getInter95Listener2(): com.google.android.gms.ads.AdListener {
+    private fun getInter95Listener(): AdListener {
         return inter95ListenerLazy.value
     }
 
-    private fun getInter90Listener2(): com.google.android.gms.ads.AdListener {
+    private fun getInter90Listener(): AdListener {
         return inter90ListenerLazy.value
     }
 
-    private fun getInter85Listener2(): com.google.android.gms.ads.AdListener {
+    private fun getInter85Listener(): AdListener {
         return inter85ListenerLazy.value
     }
 
-    private fun getInter80Listener2(): com.google.android.gms.ads.AdListener {
+    private fun getInter80Listener(): AdListener {
         return inter80ListenerLazy.value
     }
 
-    private fun getInter75Listener2(): com.google.android.gms.ads.AdListener {
+    private fun getInter75Listener(): AdListener {
         return inter75ListenerLazy.value
     }
 
-    private fun getInter70Listener2(): com.google.android.gms.ads.AdListener {
+    private fun getInter70Listener(): AdListener {
         return inter70ListenerLazy.value
     }
 
-    private fun getInter65Listener2(): com.google.android.gms.ads.AdListener {
+    private fun getInter65Listener(): AdListener {
         return inter65ListenerLazy.value
     }
 
-    private fun getInter60Listener2(): com.google.android.gms.ads.AdListener {
+    private fun getInter60Listener(): AdListener {
         return inter60ListenerLazy.value
     }
 
-    private fun getInter55Listener2(): com.google.android.gms.ads.AdListener {
+    private fun getInter55Listener(): AdListener {
         return inter55ListenerLazy.value
     }
 
-    private fun getInter50Listener2(): com.google.android.gms.ads.AdListener {
+    private fun getInter50Listener(): AdListener {
         return inter50ListenerLazy.value
     }
 
-    private fun getInter45Listener2(): com.google.android.gms.ads.AdListener {
+    private fun getInter45Listener(): AdListener {
         return inter45ListenerLazy.value
     }
 
-    private fun getInter40Listener2(): com.google.android.gms.ads.AdListener {
+    private fun getInter40Listener(): AdListener {
         return inter40ListenerLazy.value
     }
 
-    private fun getInter35Listener2(): com.google.android.gms.ads.AdListener {
+    private fun getInter35Listener(): AdListener {
         return inter35ListenerLazy.value
     }
 
-    private fun getInter30Listener2(): com.google.android.gms.ads.AdListener {
+    private fun getInter30Listener(): AdListener {
         return inter30ListenerLazy.value
     }
 
-    private fun getInter25Listener2(): com.google.android.gms.ads.AdListener {
+    private fun getInter25Listener(): AdListener {
         return inter25ListenerLazy.value
     }
 
-    private fun getInter20Listener2(): com.google.android.gms.ads.AdListener {
+    private fun getInter20Listener(): AdListener {
         return inter20ListenerLazy.value
     }
 
-    private fun getInter15Listener2(): com.google.android.gms.ads.AdListener {
+    private fun getInter15Listener(): AdListener {
         return inter15ListenerLazy.value
     }
 
-    private fun getInter10Listener2(): com.google.android.gms.ads.AdListener {
+    private fun getInter10Listener(): AdListener {
         return inter10ListenerLazy.value
     }
 
-    private fun getInter05Listener2(): com.google.android.gms.ads.AdListener {
+    private fun getInter05Listener(): AdListener {
         return inter05ListenerLazy.value
     }
 
-    private fun getInter00Listener2(): com.google.android.gms.ads.AdListener {
+    private fun getInter00Listener(): AdListener {
         return inter00ListenerLazy.value
     }
 
@@ -806,127 +805,127 @@ class AdsManager(
     init {
         inter150Ad = InterstitialAd(activity)
         inter150Ad.adUnitId = activity.getString(R.string.inter150)
-        inter150Ad.adListener = getInter150Listener2()
+        inter150Ad.adListener = getInter150Listener()
 
         inter145Ad = InterstitialAd(activity)
         inter145Ad.adUnitId = activity.getString(R.string.inter145)
-        inter145Ad.adListener = getInter145Listener2()
+        inter145Ad.adListener = getInter145Listener()
 
         inter140Ad = InterstitialAd(activity)
         inter140Ad.adUnitId = activity.getString(R.string.inter140)
-        inter140Ad.adListener = getInter140Listener2()
+        inter140Ad.adListener = getInter140Listener()
 
         inter135Ad = InterstitialAd(activity)
         inter135Ad.adUnitId = activity.getString(R.string.inter135)
-        inter135Ad.adListener = getInter135Listener2()
+        inter135Ad.adListener = getInter135Listener()
 
         inter130Ad = InterstitialAd(activity)
         inter130Ad.adUnitId = activity.getString(R.string.inter130)
-        inter130Ad.adListener = getInter130Listener2()
+        inter130Ad.adListener = getInter130Listener()
 
         inter125Ad = InterstitialAd(activity)
         inter125Ad.adUnitId = activity.getString(R.string.inter125)
-        inter125Ad.adListener = getInter125Listener2()
+        inter125Ad.adListener = getInter125Listener()
 
         inter120Ad = InterstitialAd(activity)
         inter120Ad.adUnitId = activity.getString(R.string.inter120)
-        inter120Ad.adListener = getInter120Listener2()
+        inter120Ad.adListener = getInter120Listener()
 
         inter115Ad = InterstitialAd(activity)
         inter115Ad.adUnitId = activity.getString(R.string.inter115)
-        inter115Ad.adListener = getInter115Listener2()
+        inter115Ad.adListener = getInter115Listener()
 
         inter110Ad = InterstitialAd(activity)
         inter110Ad.adUnitId = activity.getString(R.string.inter110)
-        inter110Ad.adListener = getInter110Listener2()
+        inter110Ad.adListener = getInter110Listener()
 
         inter105Ad = InterstitialAd(activity)
         inter105Ad.adUnitId = activity.getString(R.string.inter105)
-        inter105Ad.adListener = getInter105Listener2()
+        inter105Ad.adListener = getInter105Listener()
 
         inter100Ad = InterstitialAd(activity)
         inter100Ad.adUnitId = activity.getString(R.string.inter100)
-        inter100Ad.adListener = getInter100Listener2()
+        inter100Ad.adListener = getInter100Listener()
 
         inter95Ad = InterstitialAd(activity)
         inter95Ad.adUnitId = activity.getString(R.string.inter95)
-        inter95Ad.adListener = getInter95Listener2()
+        inter95Ad.adListener = getInter95Listener()
 
         inter90Ad = InterstitialAd(activity)
         inter90Ad.adUnitId = activity.getString(R.string.inter90)
-        inter90Ad.adListener = getInter90Listener2()
+        inter90Ad.adListener = getInter90Listener()
 
         inter85Ad = InterstitialAd(activity)
         inter85Ad.adUnitId = activity.getString(R.string.inter85)
-        inter85Ad.adListener = getInter85Listener2()
+        inter85Ad.adListener = getInter85Listener()
 
         inter80Ad = InterstitialAd(activity)
         inter80Ad.adUnitId = activity.getString(R.string.inter80)
-        inter80Ad.adListener = getInter80Listener2()
+        inter80Ad.adListener = getInter80Listener()
 
         inter75Ad = InterstitialAd(activity)
         inter75Ad.adUnitId = activity.getString(R.string.inter75)
-        inter75Ad.adListener = getInter75Listener2()
+        inter75Ad.adListener = getInter75Listener()
 
         inter70Ad = InterstitialAd(activity)
         inter70Ad.adUnitId = activity.getString(R.string.inter70)
-        inter70Ad.adListener = getInter70Listener2()
+        inter70Ad.adListener = getInter70Listener()
 
         inter65Ad = InterstitialAd(activity)
         inter65Ad.adUnitId = activity.getString(R.string.inter65)
-        inter65Ad.adListener = getInter65Listener2()
+        inter65Ad.adListener = getInter65Listener()
 
         inter60Ad = InterstitialAd(activity)
         inter60Ad.adUnitId = activity.getString(R.string.inter60)
-        inter60Ad.adListener = getInter60Listener2()
+        inter60Ad.adListener = getInter60Listener()
 
         inter55Ad = InterstitialAd(activity)
         inter55Ad.adUnitId = activity.getString(R.string.inter55)
-        inter55Ad.adListener = getInter55Listener2()
+        inter55Ad.adListener = getInter55Listener()
 
         inter50Ad = InterstitialAd(activity)
         inter50Ad.adUnitId = activity.getString(R.string.inter50)
-        inter50Ad.adListener = getInter50Listener2()
+        inter50Ad.adListener = getInter50Listener()
 
         inter45Ad = InterstitialAd(activity)
         inter45Ad.adUnitId = activity.getString(R.string.inter45)
-        inter45Ad.adListener = getInter45Listener2()
+        inter45Ad.adListener = getInter45Listener()
 
         inter40Ad = InterstitialAd(activity)
         inter40Ad.adUnitId = activity.getString(R.string.inter40)
-        inter40Ad.adListener = getInter40Listener2()
+        inter40Ad.adListener = getInter40Listener()
 
         inter35Ad = InterstitialAd(activity)
         inter35Ad.adUnitId = activity.getString(R.string.inter35)
-        inter35Ad.adListener = getInter35Listener2()
+        inter35Ad.adListener = getInter35Listener()
 
         inter30Ad = InterstitialAd(activity)
         inter30Ad.adUnitId = activity.getString(R.string.inter30)
-        inter30Ad.adListener = getInter30Listener2()
+        inter30Ad.adListener = getInter30Listener()
 
         inter25Ad = InterstitialAd(activity)
         inter25Ad.adUnitId = activity.getString(R.string.inter25)
-        inter25Ad.adListener = getInter25Listener2()
+        inter25Ad.adListener = getInter25Listener()
 
         inter20Ad = InterstitialAd(activity)
         inter20Ad.adUnitId = activity.getString(R.string.inter20)
-        inter20Ad.adListener = getInter20Listener2()
+        inter20Ad.adListener = getInter20Listener()
 
         inter15Ad = InterstitialAd(activity)
         inter15Ad.adUnitId = activity.getString(R.string.inter15)
-        inter15Ad.adListener = getInter15Listener2()
+        inter15Ad.adListener = getInter15Listener()
 
         inter10Ad = InterstitialAd(activity)
         inter10Ad.adUnitId = activity.getString(R.string.inter10)
-        inter10Ad.adListener = getInter10Listener2()
+        inter10Ad.adListener = getInter10Listener()
 
         inter05Ad = InterstitialAd(activity)
         inter05Ad.adUnitId = activity.getString(R.string.inter05)
-        inter05Ad.adListener = getInter05Listener2()
+        inter05Ad.adListener = getInter05Listener()
 
         inter00Ad = InterstitialAd(activity)
         inter00Ad.adUnitId = activity.getString(R.string.inter00)
-        inter00Ad.adListener = getInter00Listener2()
+        inter00Ad.adListener = getInter00Listener()
 
 
         // This class is the rewarded listener, so all rewarded callbacks land on the methods
@@ -948,11 +947,11 @@ class AdsManager(
      * onRewardedVideoAdLoaded shows it when it arrives.
      */
     fun showRewardedVideo() {
-        if (!rewardedVideoAd!!.isLoaded) {
+        if (!rewardedVideoAd.isLoaded) {
             showOnLoadPending = true
             loadRewardedVideoAd()
         } else {
-            rewardedVideoAd!!.show()
+            rewardedVideoAd.show()
         }
     }
 
@@ -1269,7 +1268,7 @@ class AdsManager(
         loadRewardedVideoAd()
         // Reports whether onRewarded fired during this view. The flag is reset only after the
         // report, so the callback sees the true value and the next view starts from false.
-        callback.onAdClosed2(rewardEarned)
+        callback.onRewardedVideoClosed(rewardEarned)
         rewardEarned = false
     }
 
@@ -1305,7 +1304,7 @@ class AdsManager(
     override fun onRewardedVideoAdFailedToLoad(errorCode: Int) {
         // Nothing retries here and showOnLoadPending is not cleared. If a later load succeeds,
         // onRewardedVideoAdLoaded still shows the video.
-        callback.onAdFailedToLoad2()
+        callback.onRewardedVideoFailedToLoad()
     }
 
     /**
@@ -1313,15 +1312,15 @@ class AdsManager(
      * pass the activity given at construction.
      */
     fun pauseRewardedVideo() {
-        rewardedVideoAd!!.pause(activity)
+        rewardedVideoAd.pause(activity)
     }
 
     fun resumeRewardedVideo() {
-        rewardedVideoAd!!.resume(activity)
+        rewardedVideoAd.resume(activity)
     }
 
     fun destroyRewardedVideo() {
-        rewardedVideoAd!!.destroy(activity)
+        rewardedVideoAd.destroy(activity)
     }
 
     /**
@@ -1336,8 +1335,8 @@ class AdsManager(
      * through it.
      */
     interface Callback {
-        fun onAdClosed2(rewarded: Boolean)
-        fun onAdFailedToLoad2()
+        fun onRewardedVideoClosed(rewarded: Boolean)
+        fun onRewardedVideoFailedToLoad()
     }
 
 }
