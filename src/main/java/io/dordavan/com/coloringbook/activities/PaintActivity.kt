@@ -144,9 +144,9 @@ class PaintActivity : BannerAdActivity(), View.OnClickListener, View.OnTouchList
 
             if (BookApp.prefs.superBrushBought) {
                 superBrush.setImageResource(R.drawable.brush_activ)
-                // An owned super brush rests shifted by dif. Line 166 then makes its active X the
-                // laid-out position. For example, x 500 with dif 40 gives a rest of 540 and an
-                // active X of 500.
+                // An owned super brush rests shifted by dif. The active X set after this if/else is
+                // then the laid-out position. For example, x 500 with dif 40 gives a rest of 540 and
+                // an active X of 500.
                 superBrushRestX += dif
                 superBrush.x = superBrushRestX
             } else {
@@ -170,8 +170,8 @@ class PaintActivity : BannerAdActivity(), View.OnClickListener, View.OnTouchList
                     if (BookApp.prefs.coins >= 200) {
                         BookApp.prefs.coins -= 200
                         BookApp.prefs.superBrushBought = true
-                        // Line 166 has already run and will not run again, so the active X is set
-                        // here to the old rest X before the rest is shifted.
+                        // The active X set after the if/else has already run and will not run again,
+                        // so it is set here to the old rest X before the rest is shifted.
                         superBrushActiveX = superBrushRestX
                         superBrushRestX += dif
                         superBrush.setImageResource(R.drawable.brush_activ)
@@ -368,7 +368,7 @@ class PaintActivity : BannerAdActivity(), View.OnClickListener, View.OnTouchList
                 BookApp.instance.analytics.logEvent(AnalyticsEvent.EventAction.CLICK)
                 if (selectedBrushId == v.id) {
                     v.animate()
-                        .y(this@PaintActivity.brushRestY)
+                        .y(brushRestY)
                     hidePalette()
                     selectedBrushId = 0
                     brushColor = 0
@@ -382,7 +382,7 @@ class PaintActivity : BannerAdActivity(), View.OnClickListener, View.OnTouchList
                     brush_brown.y = brushRestY
                     superBrush.x = superBrushRestX
                     v.animate()
-                        .y(this@PaintActivity.brushActiveY)
+                        .y(brushActiveY)
                     selectBrush(v.id)
                 }
             }
@@ -461,7 +461,6 @@ class PaintActivity : BannerAdActivity(), View.OnClickListener, View.OnTouchList
     }
 
     override fun onTouch(v: View, event: MotionEvent): Boolean {
-        var retValue = true
         when (event.action) {
 
             MotionEvent.ACTION_DOWN -> {
@@ -487,7 +486,7 @@ class PaintActivity : BannerAdActivity(), View.OnClickListener, View.OnTouchList
 
                         // Taps on dark outline pixels don't start a fill
                         if (r < 35 && g < 35 && b < 35) {
-                            return retValue
+                            return true
                         }
 
                         // Only one fill runs at a time, and taps during a running fill are
@@ -502,7 +501,7 @@ class PaintActivity : BannerAdActivity(), View.OnClickListener, View.OnTouchList
             }
         }
 
-        return retValue
+        return true
     }
 
     private var touchRawX: Float = 0f
