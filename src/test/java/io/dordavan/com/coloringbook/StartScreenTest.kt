@@ -38,12 +38,12 @@ class StartScreenTest : AppTest() {
 
     @Test
     fun launchShowsTheWalletAndAnimatesTheShopButton() {
-        BookApp.coinWallet.coins = 25
+        BookApp.prefs.coins = 25
         val controller = launch(app)
         val coins = controller.get().findViewById<TextView>(R.id.tvCoins)
         assertEquals("25 coins", coins.text)
         assertTrue((controller.get().findViewById<android.view.View>(R.id.ib_shop).background as AnimationDrawable).isRunning)
-        BookApp.coinWallet.coins = 40
+        BookApp.prefs.coins = 40
         controller.pause().resume()
         assertEquals("40 coins", coins.text)
     }
@@ -127,18 +127,18 @@ class StartScreenTest : AppTest() {
     @Test
     fun bannerShowsOnlyWhileAdsAreOn() {
         assertTrue(banner(launch(app).get())!!.isShown)
-        BookApp.coinWallet.isShowAd = false
+        BookApp.prefs.isShowAd = false
         assertNull(banner(open<StartActivity>()))
     }
 
     @Test
     fun soundToggleShowsAndSavesTheSetting() {
-        BookApp.preferences.isSoundEnabled = false
+        BookApp.prefs.isSoundEnabled = false
         val toggle = open<SettingsActivity>().findViewById<ToggleButton>(R.id.tb_sound)
         assertFalse(toggle.isChecked)
         assertTrue(ShadowLog.getLogsForTag("EventLogger").isEmpty())
         toggle.performClick()
-        assertTrue(BookApp.preferences.isSoundEnabled)
+        assertTrue(BookApp.prefs.isSoundEnabled)
         assertEquals("CLICK", ShadowLog.getLogsForTag("EventLogger").single().msg)
     }
 }

@@ -20,7 +20,7 @@ abstract class BannerAdActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(getLayoutId())
-        if (BookApp.coinWallet.isShowAd) {
+        if (BookApp.prefs.isShowAd) {
             adView = AdView(this)
             adView?.adUnitId = adUnitId
             adView?.adSize = AdSize.BANNER

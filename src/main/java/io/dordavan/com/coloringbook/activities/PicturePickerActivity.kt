@@ -11,7 +11,7 @@ import io.dordavan.com.coloringbook.adapters.PictureClickListener
 import io.dordavan.com.coloringbook.adapters.PicturesAdapter
 import io.dordavan.com.coloringbook.app.BookApp
 import io.dordavan.com.coloringbook.ads.AdsManager
-import io.dordavan.com.coloringbook.utils.EventLogger.AnalyticsEvent
+import io.dordavan.com.coloringbook.ads.AnalyticsEvent
 import io.dordavan.com.coloringbook.ads.ImageFiles
 import kotlinx.android.synthetic.main.activity_picture_picker.*
 import org.jetbrains.anko.alert
@@ -71,12 +71,12 @@ class PicturePickerActivity : BannerAdActivity(), PictureClickListener, AdsManag
 
         // Re-read on each resume because purchases and rewards in other screens change the
         // balance.
-        tvCoins.text = getString(R.string.coin_price, BookApp.preferences.coins)
+        tvCoins.text = getString(R.string.coin_price, BookApp.prefs.coins)
     }
 
     @Suppress("UNUSED_PARAMETER")
     fun onBackClick(view: View) {
-        BookApp.instance.eventLogger.logEvent(AnalyticsEvent.CLICK)
+        BookApp.instance.analytics.logEvent(AnalyticsEvent.EventAction.CLICK)
         onBackPressed()
     }
 
@@ -88,7 +88,7 @@ class PicturePickerActivity : BannerAdActivity(), PictureClickListener, AdsManag
 
     @Suppress("UNUSED_PARAMETER")
     fun onForwardClick(view: View) {
-        BookApp.instance.eventLogger.logEvent(AnalyticsEvent.CLICK)
+        BookApp.instance.analytics.logEvent(AnalyticsEvent.EventAction.CLICK)
         val imageDrawableId = picturesAdapter.getSelectedPicture()
 
         // An empty string means nothing is selected.
@@ -108,7 +108,7 @@ class PicturePickerActivity : BannerAdActivity(), PictureClickListener, AdsManag
     }
 
     override fun onPictureClick(position: Int) {
-        BookApp.instance.eventLogger.logEvent(AnalyticsEvent.CLICK)
+        BookApp.instance.analytics.logEvent(AnalyticsEvent.EventAction.CLICK)
         // The picture name is parsed as the product id. A non-numeric name falls back to 0, and
         // that 0 is then used for the purchase check, the price lookup and the dialog image.
         val productId = try {
@@ -128,9 +128,9 @@ class PicturePickerActivity : BannerAdActivity(), PictureClickListener, AdsManag
             // recently tapped picture. The balance is checked again at click time. Coins are
             // deducted before the purchase is saved.
             bBuy.setOnClickListener {
-                if (BookApp.preferences.coins.toInt() >= price) {
-                    BookApp.preferences.coins = BookApp.preferences.coins - price
-                    BookApp.preferences.savePurchase(productId)
+                if (BookApp.prefs.coins >= price) {
+                    BookApp.prefs.coins = BookApp.prefs.coins - price
+                    BookApp.prefs.savePurchase(productId)
                     startActivity<PaintActivity>("IMAGE_DRAWABLE_ID_KEY" to picturesAdapter.getPictureName(position))
                 } else
                     Toast.makeText(this, R.string.not_enough_coins, Toast.LENGTH_SHORT).show()
@@ -138,7 +138,7 @@ class PicturePickerActivity : BannerAdActivity(), PictureClickListener, AdsManag
             buyDialog.visibility = View.VISIBLE
             // An unaffordable button is only dimmed to half opacity and stays clickable; a click
             // then shows the not-enough-coins toast.
-            if (BookApp.preferences.coins.toInt() >= price)
+            if (BookApp.prefs.coins >= price)
                 bBuy.animate().alpha(1f)
             else
                 bBuy.animate().alpha(.5f)
@@ -150,7 +150,7 @@ class PicturePickerActivity : BannerAdActivity(), PictureClickListener, AdsManag
     }
 
     override fun onPictureSelected(fileName: String) {
-        BookApp.instance.eventLogger.logEvent(AnalyticsEvent.CLICK)
+        BookApp.instance.analytics.logEvent(AnalyticsEvent.EventAction.CLICK)
         showDeleteDialog(fileName)
     }
 

@@ -11,7 +11,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import io.dordavan.com.coloringbook.R
 import io.dordavan.com.coloringbook.app.BookApp
-import io.dordavan.com.coloringbook.utils.EventLogger.AnalyticsEvent
+import io.dordavan.com.coloringbook.ads.AnalyticsEvent
 import io.dordavan.com.coloringbook.ads.ImageFiles
 import io.dordavan.com.coloringbook.ads.ImageStore
 import org.jetbrains.anko.alert
@@ -38,7 +38,7 @@ class ShareActivity : BannerAdActivity(), View.OnClickListener {
     override fun getLayoutId() = R.layout.activity_share
 
     override fun onClick(v: View) {
-        BookApp.instance.eventLogger.logEvent(AnalyticsEvent.CLICK)
+        BookApp.instance.analytics.logEvent(AnalyticsEvent.EventAction.CLICK)
         when (v.id) {
             R.id.ib_back -> onBackPressed()
             R.id.ib_delete -> showDeleteConfirm()
@@ -60,10 +60,10 @@ class ShareActivity : BannerAdActivity(), View.OnClickListener {
 
 
     private fun showRewardDialog() {
-        BookApp.instance.eventLogger.logEvent(AnalyticsEvent.COIN)
+        BookApp.instance.analytics.logEvent(AnalyticsEvent.EventAction.COIN)
         // Each OK tap adds 3 coins. The shown amount also includes rewardVideoValue; for example,
         // 2 displays 5 while 3 is added here.
-        BookApp.preferences.coins = BookApp.preferences.coins + 3
+        BookApp.prefs.coins = BookApp.prefs.coins + 3
 
         findViewById<ConstraintLayout>(R.id.rewardLayout).visibility = View.VISIBLE
         // The background must be the animation drawable before the cast below, or the cast throws

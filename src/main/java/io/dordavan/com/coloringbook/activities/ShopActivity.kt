@@ -6,6 +6,7 @@ import android.support.constraint.ConstraintLayout
 import android.view.View
 import android.widget.Button
 import android.widget.ImageButton
+import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import com.android.billingclient.api.Purchase
@@ -31,7 +32,7 @@ class ShopActivity : BannerAdActivity(), View.OnClickListener, BillingManager.Bi
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         findViewById<ImageButton>(R.id.ib_back).setOnClickListener(this)
-        findViewById<android.widget.LinearLayout>(R.id.bBuyPremium).setOnClickListener(this)
+        findViewById<LinearLayout>(R.id.bBuyPremium).setOnClickListener(this)
         findViewById<Button>(R.id.bBuy30).setOnClickListener(this)
         findViewById<Button>(R.id.bBuy90).setOnClickListener(this)
         findViewById<Button>(R.id.bBuy300).setOnClickListener(this)
@@ -44,7 +45,7 @@ class ShopActivity : BannerAdActivity(), View.OnClickListener, BillingManager.Bi
     }
 
     override fun onClick(v: View) {
-        BookApp.analytics.getEventSender().send(AnalyticsEvent.EventAction.CLICK)
+        BookApp.instance.analytics.logEvent(AnalyticsEvent.EventAction.CLICK)
         when (v.id) {
             R.id.ib_back -> {
                 onBackPressed()
@@ -99,8 +100,8 @@ class ShopActivity : BannerAdActivity(), View.OnClickListener, BillingManager.Bi
     }
 
     private fun grantCoins(coins: Int) {
-        BookApp.analytics.getEventSender().send(AnalyticsEvent.EventAction.COIN)
-        BookApp.coinWallet.coins += coins
+        BookApp.instance.analytics.logEvent(AnalyticsEvent.EventAction.COIN)
+        BookApp.prefs.coins += coins
 
         val tvReward = findViewById<TextView>(R.id.tvReward)
         tvReward.text = getString(R.string.coin_reward, coins)
@@ -115,17 +116,15 @@ class ShopActivity : BannerAdActivity(), View.OnClickListener, BillingManager.Bi
         for (purchase in purchaseList) {
             when (purchase.sku) {
                 "premium" -> {
-                    BookApp.purchaseAnalytics.purchaseCompleted()
-                    BookApp.coinWallet.isPremium = true
-                    BookApp.coinWallet.isShowAd = false
+                    BookApp.instance.analytics.purchaseCompleted()
+                    BookApp.prefs.isPremium = true
+                    BookApp.prefs.isShowAd = false
                     adView?.visibility = View.GONE
                     Toast.makeText(this, R.string.premium_purchased, Toast.LENGTH_SHORT).show()
-                    findViewById<android.widget.LinearLayout>(R.id.bBuyPremium).visibility = View.GONE
+                    findViewById<LinearLayout>(R.id.bBuyPremium).visibility = View.GONE
                 }
                 "coin30", "coin90", "coin300", "coin1000" -> {
-                    val sku = purchase.purchaseToken
-                    val product = purchase.sku
-                    purchaseSkus[sku] = product
+                    purchaseSkus[purchase.purchaseToken] = purchase.sku
                     billingManager.consumePurchase(purchase.purchaseToken)
                 }
             }
@@ -149,6 +148,4 @@ class ShopActivity : BannerAdActivity(), View.OnClickListener, BillingManager.Bi
             alert(R.string.error, R.string.alert_error_consuming) { okButton { } }.show()
         }
     }
-
-    companion object
 }

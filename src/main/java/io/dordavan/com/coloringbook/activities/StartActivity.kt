@@ -46,11 +46,11 @@ class StartActivity : BannerAdActivity(), BillingManager.BillingEventListener {
     override fun onResume() {
         super.onResume()
         val coinsText = findViewById<TextView>(R.id.tvCoins)
-        coinsText.text = getString(R.string.coin_price, BookApp.coinWallet.coins)
+        coinsText.text = getString(R.string.coin_price, BookApp.prefs.coins)
     }
 
     fun onButtonClick(v: View) {
-        BookApp.analytics.getEventSender().send(AnalyticsEvent.EventAction.CLICK)
+        BookApp.instance.analytics.logEvent(AnalyticsEvent.EventAction.CLICK)
         when (v.id) {
             R.id.ib_play -> startPlaying()
             R.id.ib_shop -> openShop()
@@ -74,11 +74,11 @@ class StartActivity : BannerAdActivity(), BillingManager.BillingEventListener {
     private fun showRateDialog() {
         alert(R.string.like_app, R.string.rate_us) {
             positiveButton(R.string.rate_app) {
-                BookApp.analytics.getEventSender().send(AnalyticsEvent.EventAction.CLICK)
+                BookApp.instance.analytics.logEvent(AnalyticsEvent.EventAction.CLICK)
                 openStoreLink()
             }
             negativeButton(R.string.cancel) {
-                BookApp.analytics.getEventSender().send(AnalyticsEvent.EventAction.CLICK)
+                BookApp.instance.analytics.logEvent(AnalyticsEvent.EventAction.CLICK)
             }
         }.show()
     }
@@ -111,7 +111,7 @@ class StartActivity : BannerAdActivity(), BillingManager.BillingEventListener {
     }
 
     override fun onPurchasesUpdated(purchases: MutableList<Purchase>?) {
-        if (!BookApp.coinWallet.isShowAd)
+        if (!BookApp.prefs.isShowAd)
             adView?.visibility = View.GONE
     }
 

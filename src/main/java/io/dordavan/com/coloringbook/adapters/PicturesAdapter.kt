@@ -44,7 +44,7 @@ class PicturesAdapter(
 
     fun getPrice(productId: Int) = Drawings.prices.getOrElse(Drawings.ids.indexOf(productId)) { 0 }
 
-    fun isPurchased(productId: Int) = getPrice(productId) == 0 || BookApp.preferences.isPurchased(productId)
+    fun isPurchased(productId: Int) = getPrice(productId) == 0 || BookApp.prefs.isPurchased(productId)
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val view = convertView ?: LayoutInflater.from(context).inflate(R.layout.item_picture, parent, false)

@@ -1291,11 +1291,9 @@ class AdsManager(
     override fun onRewardedVideoCompleted() {}
 
     override fun onRewarded(rewardItem: RewardItem) {
-        val coinWallet = BookApp.coinWallet
-        val oldState = coinWallet.coins
         // Each onRewarded call adds 10 coins to the shared wallet, e.g. 40 becomes 50. The grant
         // happens here and does not wait for the close callback.
-        coinWallet.coins = oldState + 10
+        BookApp.prefs.coins += 10
         // Read and cleared in onRewardedVideoAdClosed. A view closed without this callback reports
         // false.
         rewardEarned = true

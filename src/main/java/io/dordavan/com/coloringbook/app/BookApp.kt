@@ -5,8 +5,7 @@ import com.squareup.picasso.Picasso
 import io.dordavan.com.coloringbook.utils.EventLogger
 
 class BookApp : Application() {
-    val eventLogger = EventLogger()
-    val analytics get() = eventLogger
+    val analytics = EventLogger()
 
     override fun onCreate() {
         super.onCreate()
@@ -21,9 +20,5 @@ class BookApp : Application() {
             private set
         lateinit var prefs: Preferences
             private set
-        val preferences get() = prefs
-        val coinWallet get() = prefs
-        val analytics get() = instance.eventLogger
-        val purchaseAnalytics get() = instance.eventLogger
     }
 }
